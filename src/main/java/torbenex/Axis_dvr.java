@@ -28,6 +28,14 @@ import net.sourceforge.tess4j.TesseractException;
 
 public class Axis_dvr
 {
+    // The esurv database, set with -Desurv.db=...; the site's server by default.
+    static final String DB_URL = System.getProperty("esurv.db", "jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+
+    public static void main(String[] args)
+    {
+        new Axis_dvr();
+    }
+
     public Axis_dvr() //constructor
     {
         Thread th1 = new Thread()
@@ -47,7 +55,7 @@ public class Axis_dvr
                     // starts straight away.
                     while (true) {
                         try {
-                            Connection con_local = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                            Connection con_local = DriverManager.getConnection(DB_URL);
                             Statement stmt_local = con_local.createStatement();
                             // th1 handles the first 100 live rows, th2 rows 100 to 199, and th3
                             // rows 200 to 299. Rows beyond 300 are not polled by any thread. The
@@ -435,7 +443,7 @@ public class Axis_dvr
                                     // here is printed and does not stop the slice.
                                     try {
                                         ////////////Remote Update////////////////
-                                        Connection connr = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                                        Connection connr = DriverManager.getConnection(DB_URL);
                                         int status;
                                         if (!latency.equals("") && latency_value <= 3000) {
                                             status = 1;
@@ -508,7 +516,7 @@ public class Axis_dvr
                     int round = 0;
                     while (true) {
                         try {
-                            Connection con_local = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                            Connection con_local = DriverManager.getConnection(DB_URL);
                             Statement stmt_local = con_local.createStatement();
                             // Same work as th1 for the second slice of 100 live rows, using its
                             // own text file and image names.
@@ -816,7 +824,7 @@ public class Axis_dvr
                                     }
                                     try {
                                         ////////////Remote Update////////////////
-                                        Connection connr = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                                        Connection connr = DriverManager.getConnection(DB_URL);
                                         int status;
                                         if (!latency.equals("") && latency_value <= 3000) {
                                             status = 1;
@@ -877,7 +885,7 @@ public class Axis_dvr
                     int round = 0;
                     while (true) {
                         try {
-                            Connection con_local = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                            Connection con_local = DriverManager.getConnection(DB_URL);
                             Statement stmt_local = con_local.createStatement();
                             // Same work as th1 for the third slice of 100 live rows, using its own
                             // text file and image names.
@@ -1183,7 +1191,7 @@ public class Axis_dvr
                                     }
                                     try {
                                         ////////////Remote Update////////////////
-                                        Connection connr = DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=CHANGE_ME");
+                                        Connection connr = DriverManager.getConnection(DB_URL);
                                         int status;
                                         if (!latency.equals("") && latency_value <= 3000) {
                                             status = 1;
