@@ -65,12 +65,10 @@ public class Recorder
                 // The first match starts when recording began, or where the search starts if later.
                 String asked = between(body, "<startTime>", "</startTime>");
                 String start = asked != null && asked.compareTo(recordingFrom) > 0 ? asked : recordingFrom;
-                String end = between(body, "<endTime>", "</endTime>");
                 reply(exchange, 200, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<CMSearchResult>\n<numOfMatches>1</numOfMatches>\n<matchList>\n<searchMatchItem>\n"
                         + "<trackID>101</trackID>\n<timeSpan>\n"
                         + "<startTime>" + start + "</startTime>\n"
-                        + "<endTime>" + (end != null ? end : isoTime.format(new Date())) + "</endTime>\n"
                         + "</timeSpan>\n</searchMatchItem>\n</matchList>\n</CMSearchResult>\n").getBytes(StandardCharsets.UTF_8));
             } else {
                 reply(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));

@@ -56,17 +56,18 @@ public class Axis_dvrTest
         try (Connection con = DriverManager.getConnection(DB)) {
             con.createStatement().executeUpdate("delete from dvrsite");
             con.createStatement().executeUpdate("delete from axisdvr_health");
-            addRecorder(con, DOWN, "pw");
+            addRecorder(con, DOWN, password(DOWN));
             addRecorder(con, REFUSED, "wrong");
-            addRecorder(con, LOST, "pw" + LOST);
+            addRecorder(con, LOST, password(LOST));
             for (int row = 4; row <= 300; row++) {
-                addRecorder(con, row == 150 ? SECOND : row == 250 ? THIRD : "pad" + row + ".invalid", "pw" + row);
+                String ip = row == 150 ? SECOND : row == 250 ? THIRD : "pad" + row + ".invalid";
+                addRecorder(con, ip, password(ip));
             }
         }
-        startRecorder(REFUSED, "pw" + REFUSED);
-        startRecorder(LOST, "pw" + LOST, "201,401");
-        startRecorder(SECOND, "pw150");
-        startRecorder(THIRD, "pw250");
+        startRecorder(REFUSED);
+        startRecorder(LOST, "201,401");
+        startRecorder(SECOND);
+        startRecorder(THIRD);
         for (String address : new String[] { REFUSED, LOST, SECOND, THIRD }) {
             waitForPort80(address);
         }
@@ -106,9 +107,8 @@ public class Axis_dvrTest
     @Test
     public void fullHealthInEverySlice() throws Exception
     {
-        String[][] recorders = { { LOST, "pw" + LOST }, { SECOND, "pw150" }, { THIRD, "pw250" } };
-        for (String[] recorder : recorders) {
-            Map<String, String> row = waitForRow(recorder[0], r -> r.get("last_communication") != null);
+        for (String recorder : new String[] { LOST, SECOND, THIRD }) {
+            Map<String, String> row = waitForRow(recorder, r -> r.get("last_communication") != null);
             assertEquals("1", row.get("status"));
             assertEquals("0", row.get("login_status"));
             assertTrue(row.get("latency"), row.get("latency").matches("\\d+ms"));
@@ -143,13 +143,19 @@ public class Axis_dvrTest
         health.executeUpdate();
     }
 
-    static void startRecorder(String... args) throws Exception
+    // each recorder's own password; the refused one has another in dvrsite
+    static String password(String ip)
+    {
+        return "pw-" + ip;
+    }
+
+    static void startRecorder(String ip, String... lostChannels) throws Exception
     {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                System.getProperty("basedir") + "/stubs/Recorder.java", args[0], "admin"));
-        command.addAll(List.of(args).subList(1, args.length));
+                System.getProperty("basedir") + "/stubs/Recorder.java", ip, "admin", password(ip)));
+        command.addAll(List.of(lostChannels));
         recorders.add(new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(new File("recorder-" + args[0] + ".log")).start());
+                .redirectOutput(new File("recorder-" + ip + ".log")).start());
     }
 
     static void waitForPort80(String address) throws Exception
@@ -188,10 +194,10 @@ public class Axis_dvrTest
     }
 
     // what a recorder serves at path, asked with its own user and password
-    static String ask(String[] recorder, String path, String post) throws Exception
+    static String ask(String ip, String path, String post) throws Exception
     {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + recorder[0] + path).openConnection();
-        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + recorder[1]).getBytes()));
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + ip + path).openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + password(ip)).getBytes()));
         if (post != null) {
             http.setDoOutput(true);
             try (OutputStream os = http.getOutputStream()) {
