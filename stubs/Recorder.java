@@ -2,10 +2,11 @@
  * Stand-in for one networked video recorder's HTTP interface (ISAPI), the host that Axis_dvr logs
  * in to. It answers only what Axis_dvr asks, on port 80 of a loopback address:
  *
- *     java stubs/Recorder.java ADDRESS USER PASSWORD [LOST-CHANNELS]
+ *     java stubs/Recorder.java ADDRESS USER PASSWORD [LOST-CHANNELS [CHANNELS]]
  *
  * for example "java stubs/Recorder.java 127.0.0.2 admin pw2 201,401". The channels named as lost
- * show the NO VIDEO banner that a recorder draws on video loss. Port 80 needs root.
+ * show the NO VIDEO banner that a recorder draws on video loss. It has CHANNELS cameras, 4 unless
+ * given. Port 80 needs root.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,7 @@ public class Recorder
     {
         String expected = "Basic " + Base64.getEncoder().encodeToString((args[1] + ":" + args[2]).getBytes(StandardCharsets.UTF_8));
         List<String> lost = Arrays.asList(args.length > 3 ? args[3].split(",") : new String[0]);
+        String channels = args.length > 4 ? args[4] : "4";
         // The disk it runs on, in MB, read once so that every answer gives the same figures.
         File disk = new File("/");
         String capacity = String.valueOf(disk.getTotalSpace() / (1024 * 1024));
@@ -58,7 +60,7 @@ public class Recorder
                         + "<capacity>" + capacity + "</capacity>\n"
                         + "<freeSpace>" + freeSpace + "</freeSpace>\n"
                         + "</hdd>\n</hddList>\n").getBytes(StandardCharsets.UTF_8));
-            } else if (path.matches("/ISAPI/Streaming/channels/[1-4]01/picture")) {
+            } else if (path.matches("/ISAPI/Streaming/channels/[1-" + channels + "]01/picture")) {
                 String channel = path.split("/")[4];
                 reply(exchange, 200, "image/jpeg", picture(channel, lost.contains(channel)));
             } else if (path.equals("/ISAPI/ContentMgmt/search") && exchange.getRequestMethod().equals("POST")) {

@@ -107,6 +107,10 @@ public class Axis_dvr
                                         }
                                         System.out.println(log.toString());
                                         System.out.println(latency + " : " + latency_value);
+                                        bufferedReader.close();
+                                        p.getErrorStream().close();
+                                        p.getOutputStream().close();
+                                        p.waitFor();
                                     }
                                     catch (Exception e) {
                                          System.out.println(e.getMessage());
@@ -141,8 +145,9 @@ public class Axis_dvr
                                         File f = new File("axdvr.txt");
                                         // The writer stays open across the disk request and the
                                         // recording search. Both responses end up in one file,
-                                        // which is closed only after the search and then read back
-                                        // line by line for parsing. Opening a FileWriter truncates
+                                        // which is closed after the search and then read back
+                                        // line by line for parsing, or else after the steps below
+                                        // when one fails. Opening a FileWriter truncates
                                         // the file, so each device starts with an empty file.
                                         FileWriter fw = new FileWriter(f);
                                         try {
@@ -188,10 +193,11 @@ public class Axis_dvr
                                         }
                                         // flag is 0 only if the disk response was fully read. Any
                                         // exception in this block, such as a camera snapshot or
-                                        // the search request failing, is not caught here. It jumps
-                                        // to the "Connection error" handler, so the health update
-                                        // below is skipped for this device on this pass.
+                                        // the search request failing, is printed by the catch at
+                                        // its end. The health update below still runs, with the
+                                        // values not read by then left empty.
                                         if (flag == 0) {
+                                            try {
                                             /*camera status start*/
                                             //////////////////camera-1///////////////
                                             webPage = "http://" + ip + "/ISAPI/Streaming/channels/101/picture";
@@ -370,9 +376,9 @@ public class Axis_dvr
                                                     // response. The opening and closing tag must be on
                                                     // the same line. If the closing tag is missing,
                                                     // indexOf returns -1 and substring throws. That
-                                                    // exception leaves the main per-device try, so no
-                                                    // health row is written for this device on this
-                                                    // pass.
+                                                    // exception goes to the catch at the end of the
+                                                    // block, and the values not read by then are
+                                                    // written empty.
                                                     hddstatus = data.substring(startIndex, endIndex);
                                                     System.out.println("Status=" + hddstatus);
                                                 } else if (data.indexOf("<capacity>") != -1) {
@@ -399,6 +405,7 @@ public class Axis_dvr
                                                 }
 
                                             }
+                                            br.close();
                                             //Recording start date time end 
 
                                             x = image2text("D:\\aximg1.jpg");// 0 for camera working; 1 for video loss
@@ -435,8 +442,13 @@ public class Axis_dvr
                                                 cam4 = "not working";
                                                 System.out.println("Camera4 not working");
                                             }
+                                            }//end try
+                                            catch (Exception ex) {
+                                                System.out.println(ex.getMessage());
+                                            }
  
                                         }
+                                        fw.close();
                                     }
                                     // Runs whether or not the device was reachable, so every
                                     // polled device gets its cdate and status refreshed. A failure
@@ -552,6 +564,10 @@ public class Axis_dvr
                                             }
                                 } System.out.println(log.toString());
                                         System.out.println(latency + " : " + latency_value);
+                                        bufferedReader.close();
+                                        p.getErrorStream().close();
+                                        p.getOutputStream().close();
+                                        p.waitFor();
                                     } catch (Exception e) {
                                         System.out.println(e.getMessage());
                                     }
@@ -610,6 +626,7 @@ public class Axis_dvr
                                             System.out.println(ex.getMessage());
                                         }
                                         if (flag == 0) {
+                                            try {
                                             /*camera status start*/
                                             //////////////////camera-1///////////////
                                             webPage = "http://" + ip + "/ISAPI/Streaming/channels/101/picture";
@@ -760,7 +777,7 @@ public class Axis_dvr
                                             while ((data = br.readLine()) != null) {
                                                 // The last matching line wins for each tag, and open
                                                 // and close tags must be on one line, or the
-                                                // device's update is skipped for this pass.
+                                                // values not read by then are written empty.
                                                 if (data.indexOf("<status>") != -1) {
                                                     System.out.println(data);
                                                     int startIndex = data.indexOf("<status>") + 8;
@@ -785,6 +802,7 @@ public class Axis_dvr
                                                     System.out.println("StartDateTime=" + StartDateTime);
                                                 }
                                             }
+                                            br.close();
                                             // 0 means working, including when OCR failed. 1 means
                                             // a no-video banner was read.
                                             x = image2text("D:\\aximg4.jpg");// 0 for camera working; 1 for video loss
@@ -819,8 +837,13 @@ public class Axis_dvr
                                                 cam4 = "not working";
                                                 System.out.println("Camera4 not working");
                                             }
+                                            }//end try
+                                            catch (Exception ex) {
+                                                System.out.println(ex.getMessage());
+                                            }
 
                                         }
+                                        fw.close();
                                     }
                                     try {
                                         ////////////Remote Update////////////////
@@ -921,6 +944,10 @@ public class Axis_dvr
                                         }
                                         System.out.println(log.toString());
                                         System.out.println(latency + " : " + latency_value);
+                                        bufferedReader.close();
+                                        p.getErrorStream().close();
+                                        p.getOutputStream().close();
+                                        p.waitFor();
                                     } catch (Exception e) {
                                         System.out.println(e.getMessage());
                                     }
@@ -978,6 +1005,7 @@ public class Axis_dvr
                                             System.out.println(ex.getMessage());
                                         }
                                         if (flag == 0) {
+                                            try {
                                             /*camera status start*/
                                             //////////////////camera-1///////////////
                                             webPage = "http://" + ip + "/ISAPI/Streaming/channels/101/picture";
@@ -1128,7 +1156,7 @@ public class Axis_dvr
                                             while ((data = br.readLine()) != null) {
                                                 // The last matching line wins for each tag, and open
                                                 // and close tags must be on one line, or the
-                                                // device's update is skipped for this pass.
+                                                // values not read by then are written empty.
                                                 if (data.indexOf("<status>") != -1) {
                                                     System.out.println(data);
                                                     int startIndex = data.indexOf("<status>") + 8;
@@ -1153,6 +1181,7 @@ public class Axis_dvr
                                                     System.out.println("StartDateTime=" + StartDateTime);
                                                 }
                                             }
+                                            br.close();
                                             //Recording start date time end 
                                             x = image2text("D:\\aximg7.jpg");// 0 for camera working; 1 for video loss
                                             y = image2text("D:\\aximg8.jpg");
@@ -1186,8 +1215,13 @@ public class Axis_dvr
                                                 cam4 = "not working";
                                                 System.out.println("Camera4 not working");
                                             }
+                                            }//end try
+                                            catch (Exception ex) {
+                                                System.out.println(ex.getMessage());
+                                            }
 
                                         }
+                                        fw.close();
                                     }
                                     try {
                                         ////////////Remote Update////////////////

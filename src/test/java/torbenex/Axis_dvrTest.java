@@ -44,6 +44,8 @@ public class Axis_dvrTest
     static final String REFUSED = "127.0.1.2";
     // accepting recorders: LOST among rows 1 to 100, SECOND among 101 to 200, THIRD among 201 to 300
     static final String LOST = "127.0.1.3", SECOND = "127.0.1.4", THIRD = "127.0.1.5";
+    // an accepting recorder with three channels
+    static final String FEWER = "127.0.1.6";
     static final List<Process> recorders = new ArrayList<>();
 
     @BeforeClass
@@ -59,7 +61,8 @@ public class Axis_dvrTest
             addRecorder(con, DOWN, password(DOWN));
             addRecorder(con, REFUSED, "wrong");
             addRecorder(con, LOST, password(LOST));
-            for (int row = 4; row <= 300; row++) {
+            addRecorder(con, FEWER, password(FEWER));
+            for (int row = 5; row <= 300; row++) {
                 String ip = row == 150 ? SECOND : row == 250 ? THIRD : "pad" + row + ".invalid";
                 addRecorder(con, ip, password(ip));
             }
@@ -68,7 +71,8 @@ public class Axis_dvrTest
         startRecorder(LOST, "201,401");
         startRecorder(SECOND);
         startRecorder(THIRD);
-        for (String address : new String[] { REFUSED, LOST, SECOND, THIRD }) {
+        startRecorder(FEWER, "", "3");
+        for (String address : new String[] { REFUSED, LOST, SECOND, THIRD, FEWER }) {
             waitForPort80(address);
         }
         System.setProperty("esurv.db", DB);
@@ -131,6 +135,37 @@ public class Axis_dvrTest
         assertEquals("not working", row.get("cam4"));
     }
 
+    @Test
+    public void recorderWithFewerChannelsStillGetsItsRow() throws Exception
+    {
+        Map<String, String> row = waitForRow(FEWER, r -> r.get("cdate") != null);
+        assertEquals("1", row.get("status"));
+        assertEquals("0", row.get("login_status"));
+    }
+
+    @Test
+    public void responseFilesAreClosedAfterEachRecorder() throws Exception
+    {
+        waitForRow(REFUSED, r -> r.get("cdate") != null);
+        for (String recorder : new String[] { LOST, SECOND, THIRD }) {
+            waitForRow(recorder, r -> r.get("last_communication") != null);
+        }
+        // each thread has at most its own response file open at a time, pass after pass
+        for (int sample = 0; sample < 20; sample++) {
+            int open = 0;
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    if (Files.readSymbolicLink(fd.toPath()).getFileName().toString().matches("axdvr\\d?\\.txt")) {
+                        open++;
+                    }
+                } catch (java.io.IOException closedMeanwhile) {
+                }
+            }
+            assertTrue(open + " open", open <= 3);
+            Thread.sleep(500);
+        }
+    }
+
     static void addRecorder(Connection con, String ip, String password) throws Exception
     {
         PreparedStatement site = con.prepareStatement("insert into dvrsite (dvrip, atmid, username, password, dvrname, live) values (?, ?, 'admin', ?, 'hikvision', 'Y')");
@@ -149,11 +184,11 @@ public class Axis_dvrTest
         return "pw-" + ip;
     }
 
-    static void startRecorder(String ip, String... lostChannels) throws Exception
+    static void startRecorder(String ip, String... lostAndChannels) throws Exception
     {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 System.getProperty("basedir") + "/stubs/Recorder.java", ip, "admin", password(ip)));
-        command.addAll(List.of(lostChannels));
+        command.addAll(List.of(lostAndChannels));
         recorders.add(new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File("recorder-" + ip + ".log")).start());
     }
