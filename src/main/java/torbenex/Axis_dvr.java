@@ -73,8 +73,7 @@ public class Axis_dvr
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
                                     int x, y, z, zz;
                                     String hddstatus = "", capacity = "", freespace = "",StartDateTime = "";
-                                    int flag;
-                                    flag = 1;// 1 login fail
+                                    int flag = 1;// 1 login fail
                                     String latency = "";
                                     int latency_value = 0;
                                     try {
@@ -132,10 +131,8 @@ public class Axis_dvr
                                             }
                                         });
                                         String webPage = "http://" + ip + "/ISAPI/ContentMgmt/Storage/hdd";
-                                        String name = user;
-                                        String password = pwd;
-                                        String authString = name + ":" + password;
-                                        System.out.println("auth user: " + name);
+                                        String authString = user + ":" + pwd;
+                                        System.out.println("auth user: " + user);
                                         // Builds the Basic credential as base64 of
                                         // "user:password", encoded with the platform default
                                         // charset. The same header is reused for every request to
@@ -152,10 +149,7 @@ public class Axis_dvr
                                         FileWriter fw = new FileWriter(f);
                                         try {
                                             URL url = new URL(webPage);
-                                            URLConnection urlConnection = null;
-
-                                                urlConnection = url.openConnection();
-
+                                            URLConnection urlConnection = url.openConnection();
                                             urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                             ///TIMEOUT CODE
                                             urlConnection.setConnectTimeout(10000);
@@ -541,9 +535,8 @@ public class Axis_dvr
                                     String pwd = rs.getString(4);
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
                                     int x, y, z, zz;
-                                    String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";;
-                                    int flag;
-                                    flag = 1;// 1 login fail
+                                    String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";
+                                    int flag = 1;// 1 login fail
                                     String latency = "";
                                     int latency_value = 0;
                                     try {
@@ -562,7 +555,8 @@ public class Axis_dvr
                                                 latency_value = Integer.parseInt(latency.substring(0, latency.indexOf("ms")));
 
                                             }
-                                } System.out.println(log.toString());
+                                        }
+                                        System.out.println(log.toString());
                                         System.out.println(latency + " : " + latency_value);
                                         bufferedReader.close();
                                         p.getErrorStream().close();
@@ -578,10 +572,8 @@ public class Axis_dvr
                                             }
                                         });
                                         String webPage = "http://" + ip + "/ISAPI/ContentMgmt/Storage/hdd";
-                                        String name = user;
-                                        String password = pwd;
-                                        String authString = name + ":" + password;
-                                        System.out.println("auth user: " + name);
+                                        String authString = user + ":" + pwd;
+                                        System.out.println("auth user: " + user);
                                         byte[] authEncBytes = org.apache.commons.codec.binary.Base64.encodeBase64(authString.getBytes());
                                         String authStringEnc = new String(authEncBytes);
                                         // This thread's own response file, separate from those of
@@ -590,10 +582,7 @@ public class Axis_dvr
                                         FileWriter fw = new FileWriter(f);
                                         try {
                                             URL url = new URL(webPage);
-                                            URLConnection urlConnection = null;
-
-                                                urlConnection = url.openConnection();
-
+                                            URLConnection urlConnection = url.openConnection();
                                             urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                             ///TIMEOUT CODE
                                             urlConnection.setConnectTimeout(10000);
@@ -921,9 +910,8 @@ public class Axis_dvr
                                     String pwd = rs.getString(4);
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
                                     int x, y, z, zz;
-                                    String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";;
-                                    int flag;
-                                    flag = 1;// 1 login fail
+                                    String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";
+                                    int flag = 1;// 1 login fail
                                     String latency = "";
                                     int latency_value = 0;
                                     try {
@@ -958,10 +946,8 @@ public class Axis_dvr
                                             }
                                         });
                                         String webPage = "http://" + ip + "/ISAPI/ContentMgmt/Storage/hdd";
-                                        String name = user;
-                                        String password = pwd;
-                                        String authString = name + ":" + password;
-                                        System.out.println("auth user: " + name);
+                                        String authString = user + ":" + pwd;
+                                        System.out.println("auth user: " + user);
                                         byte[] authEncBytes = org.apache.commons.codec.binary.Base64.encodeBase64(authString.getBytes());
                                         String authStringEnc = new String(authEncBytes);
                                         // This thread's own response file, separate from those of
@@ -970,10 +956,7 @@ public class Axis_dvr
                                         FileWriter fw = new FileWriter(f);
                                         try {
                                             URL url = new URL(webPage);
-                                            URLConnection urlConnection = null;
-
-                                                urlConnection = url.openConnection();
-
+                                            URLConnection urlConnection = url.openConnection();
                                             urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                             ///TIMEOUT CODE
                                             urlConnection.setConnectTimeout(10000);
