@@ -71,7 +71,7 @@ public class Axis_dvr
                                     String user = rs.getString(3);
                                     String pwd = rs.getString(4);
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
-                                    int x, y, z, zz;
+                                    int videoLoss1, videoLoss2, videoLoss3, videoLoss4;
                                     String hddstatus = "", capacity = "", freespace = "",StartDateTime = "";
                                     int flag = 1;// 1 login fail
                                     String latency = "";
@@ -402,34 +402,34 @@ public class Axis_dvr
                                             br.close();
                                             //Recording start date time end 
 
-                                            x = image2text("D:\\aximg1.jpg");// 0 for camera working; 1 for video loss
-                                            y = image2text("D:\\aximg2.jpg");
-                                            z = image2text("D:\\aximg3.jpg");
-                                            zz = image2text("D:\\aximg31.jpg");
+                                            videoLoss1 = image2text("D:\\aximg1.jpg");// 0 for camera working; 1 for video loss
+                                            videoLoss2 = image2text("D:\\aximg2.jpg");
+                                            videoLoss3 = image2text("D:\\aximg3.jpg");
+                                            videoLoss4 = image2text("D:\\aximg31.jpg");
                                             // Only an exact 0 counts as working. Each camera's
                                             // result is independent of the others.
-                                            if (x == 0) {
+                                            if (videoLoss1 == 0) {
                                                 cam1 = "working";
                                                 System.out.println("Camera1 is OK");
                                             } else {
                                                 cam1 = "not working";
                                                 System.out.println("Camera1 not working");
                                             }
-                                            if (y == 0) {
+                                            if (videoLoss2 == 0) {
                                                 cam2 = "working";
                                                 System.out.println("Camera2 is OK");
                                             } else {
                                                 cam2 = "not working";
                                                 System.out.println("Camera2 not working");
                                             }
-                                            if (z == 0) {
+                                            if (videoLoss3 == 0) {
                                                 cam3 = "working";
                                                 System.out.println("Camera3 is OK");
                                             } else {
                                                 cam3 = "not working";
                                                 System.out.println("Camera3 not working");
                                             }
-                                            if (zz == 0) {
+                                            if (videoLoss4 == 0) {
                                                 cam4 = "working";
                                                 System.out.println("Camera4 is OK");
                                             } else {
@@ -534,7 +534,7 @@ public class Axis_dvr
                                     String user = rs.getString(3);
                                     String pwd = rs.getString(4);
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
-                                    int x, y, z, zz;
+                                    int videoLoss1, videoLoss2, videoLoss3, videoLoss4;
                                     String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";
                                     int flag = 1;// 1 login fail
                                     String latency = "";
@@ -794,32 +794,32 @@ public class Axis_dvr
                                             br.close();
                                             // 0 means working, including when OCR failed. 1 means
                                             // a no-video banner was read.
-                                            x = image2text("D:\\aximg4.jpg");// 0 for camera working; 1 for video loss
-                                            y = image2text("D:\\aximg5.jpg");
-                                            z = image2text("D:\\aximg6.jpg");
-                                            zz = image2text("D:\\aximg61.jpg");
-                                            if (x == 0) {
+                                            videoLoss1 = image2text("D:\\aximg4.jpg");// 0 for camera working; 1 for video loss
+                                            videoLoss2 = image2text("D:\\aximg5.jpg");
+                                            videoLoss3 = image2text("D:\\aximg6.jpg");
+                                            videoLoss4 = image2text("D:\\aximg61.jpg");
+                                            if (videoLoss1 == 0) {
                                                 cam1 = "working";
                                                 System.out.println("Camera1 is OK");
                                             } else {
                                                 cam1 = "not working";
                                                 System.out.println("Camera1 not working");
                                             }
-                                            if (y == 0) {
+                                            if (videoLoss2 == 0) {
                                                 cam2 = "working";
                                                 System.out.println("Camera2 is OK");
                                             } else {
                                                 cam2 = "not working";
                                                 System.out.println("Camera2 not working");
                                             }
-                                            if (z == 0) {
+                                            if (videoLoss3 == 0) {
                                                 cam3 = "working";
                                                 System.out.println("Camera3 is OK");
                                             } else {
                                                 cam3 = "not working";
                                                 System.out.println("Camera3 not working");
                                             }
-                                            if (zz == 0) {
+                                            if (videoLoss4 == 0) {
                                                 cam4 = "working";
                                                 System.out.println("Camera4 is OK");
                                             } else {
@@ -909,7 +909,7 @@ public class Axis_dvr
                                     String user = rs.getString(3);
                                     String pwd = rs.getString(4);
                                     String cam1 = "", cam2 = "", cam3 = "", cam4 = "";
-                                    int x, y, z, zz;
+                                    int videoLoss1, videoLoss2, videoLoss3, videoLoss4;
                                     String hddstatus = "", capacity = "", freespace = "", StartDateTime = "";
                                     int flag = 1;// 1 login fail
                                     String latency = "";
@@ -1166,32 +1166,32 @@ public class Axis_dvr
                                             }
                                             br.close();
                                             //Recording start date time end 
-                                            x = image2text("D:\\aximg7.jpg");// 0 for camera working; 1 for video loss
-                                            y = image2text("D:\\aximg8.jpg");
-                                            z = image2text("D:\\aximg9.jpg");
-                                            zz = image2text("D:\\aximg91.jpg");
-                                            if (x == 0) {
+                                            videoLoss1 = image2text("D:\\aximg7.jpg");// 0 for camera working; 1 for video loss
+                                            videoLoss2 = image2text("D:\\aximg8.jpg");
+                                            videoLoss3 = image2text("D:\\aximg9.jpg");
+                                            videoLoss4 = image2text("D:\\aximg91.jpg");
+                                            if (videoLoss1 == 0) {
                                                 cam1 = "working";
                                                 System.out.println("Camera1 is OK");
                                             } else {
                                                 cam1 = "not working";
                                                 System.out.println("Camera1 not working");
                                             }
-                                            if (y == 0) {
+                                            if (videoLoss2 == 0) {
                                                 cam2 = "working";
                                                 System.out.println("Camera2 is OK");
                                             } else {
                                                 cam2 = "not working";
                                                 System.out.println("Camera2 not working");
                                             }
-                                            if (z == 0) {
+                                            if (videoLoss3 == 0) {
                                                 cam3 = "working";
                                                 System.out.println("Camera3 is OK");
                                             } else {
                                                 cam3 = "not working";
                                                 System.out.println("Camera3 not working");
                                             }
-                                            if (zz == 0) {
+                                            if (videoLoss4 == 0) {
                                                 cam4 = "working";
                                                 System.out.println("Camera4 is OK");
                                             } else {
